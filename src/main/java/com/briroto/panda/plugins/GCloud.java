@@ -192,7 +192,7 @@ public class GCloud implements ActivityCallbacks {
     /**
      * 注册 onRestart 事件
      */
-    public void onActivityRestart(Activity activity) {
+    public void onActivityRestarted(Activity activity) {
         if (!(activity instanceof UnityPlayerActivity)) {
             return;
         }
