@@ -196,14 +196,18 @@ public class DeviceTest {
         }
     }
 
+    private static ShadowActivity startWithMediaStore() {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        return shadowOf(start());
+    }
+
     private static Intent picked(long id) {
         return new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
     }
 
     @Test
     public void photoPickerAnswersWithThePickedPath() {
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        ShadowActivity activity = shadowOf(start());
+        ShadowActivity activity = startWithMediaStore();
         List<String> paths = new ArrayList<>();
         Device.openPhotoPicker(paths::add);
         ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
@@ -219,8 +223,7 @@ public class DeviceTest {
 
     @Test
     public void photoPickerAnswersNullWhenCancelledOrNotFound() {
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        ShadowActivity activity = shadowOf(start());
+        ShadowActivity activity = startWithMediaStore();
         List<String> paths = new ArrayList<>();
         Device.openPhotoPicker(paths::add);
         ShadowActivity.IntentForResult cancelled = activity.getNextStartedActivityForResult();
