@@ -64,7 +64,7 @@ public class UnityPlayerActivityTest {
         assertEquals(4, scanned.size());
 
         controller.newIntent(new Intent("again")).configurationChange(new Configuration())
-                .saveInstanceState(new Bundle()).pause().stop().restart().start().resume()
+                .saveInstanceState(new Bundle()).pause().stop().restart().resume()
                 .pause().stop().destroy();
         List<String> sdk = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GCloudAppLifecycle")) {
