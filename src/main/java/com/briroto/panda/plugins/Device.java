@@ -303,12 +303,12 @@ public class Device implements ActivityCallbacks {
     public static String GetPathFromUri(final Context context, final Uri uri) {
         String path = null;
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-        // A null cursor or an empty result gives null.
+        // A null cursor, an empty result or a provider with no data column gives null.
         if(null == cursor) return null;
         try {
             if (cursor.moveToFirst()) {
                 int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                path = cursor.getString(idx);
+                if (idx >= 0) path = cursor.getString(idx);
             }
         } finally {
             cursor.close();

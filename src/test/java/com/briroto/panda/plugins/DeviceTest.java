@@ -159,7 +159,10 @@ public class DeviceTest {
         assertEquals(List.of(true, true, false, false), answers);
     }
 
-    /** The phone's media store: image 7 is /sdcard/DCIM/7.jpg, there are no others. */
+    /**
+     * The phone's media store: image 7 is /sdcard/DCIM/7.jpg, image 9 has no data column, there
+     * are no others.
+     */
     public static class MediaProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -168,9 +171,13 @@ public class DeviceTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
-            if ("7".equals(uri.getLastPathSegment())) {
+            String id = uri.getLastPathSegment();
+            MatrixCursor cursor = new MatrixCursor(
+                    new String[] {"9".equals(id) ? MediaStore.Images.ImageColumns._ID : MediaStore.Images.ImageColumns.DATA});
+            if ("7".equals(id)) {
                 cursor.addRow(new Object[] {"/sdcard/DCIM/7.jpg"});
+            } else if ("9".equals(id)) {
+                cursor.addRow(new Object[] {9});
             }
             return cursor;
         }
@@ -230,9 +237,12 @@ public class DeviceTest {
         Device.openPhotoPicker(paths::add);
         ShadowActivity.IntentForResult missing = activity.getNextStartedActivityForResult();
         assertEquals(cancelled.requestCode + 1, missing.requestCode);
+        Device.openPhotoPicker(paths::add);
+        ShadowActivity.IntentForResult noData = activity.getNextStartedActivityForResult();
 
         activity.callOnActivityResult(cancelled.requestCode, Activity.RESULT_CANCELED, null);
         activity.callOnActivityResult(missing.requestCode, Activity.RESULT_OK, picked(8));
-        assertEquals(java.util.Arrays.asList(null, null), paths);
+        activity.callOnActivityResult(noData.requestCode, Activity.RESULT_OK, picked(9));
+        assertEquals(java.util.Arrays.asList(null, null, null), paths);
     }
 }
