@@ -63,6 +63,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
                     plugins.add(name);
                 }
             }
+            df.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

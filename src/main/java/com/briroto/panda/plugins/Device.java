@@ -55,6 +55,7 @@ public class Device implements ActivityCallbacks {
         // until this has run.
         WebView webView = new WebView(activity);
         _userAgent = webView.getSettings().getUserAgentString();
+        webView.destroy();
     }
 
     @Override
