@@ -228,13 +228,13 @@ public class GCloud implements ActivityCallbacks {
      * 转发 Activity 的 onRequestPermissionsResult 事件
      */
     @Override
-    public void onActivityGetRequestPermissionsResult(Activity activity, int ri, String[] ps, int[] gs){
+    public void onActivityGetRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults){
         // Every result is passed on, including ones raised by Device.requestPermission, which
         // checks its own request codes separately.
         if (!(activity instanceof UnityPlayerActivity)) {
             return;
         }
         //执行 GCloud 生命周期事件
-        GCloudAppLifecycle.Instance.onRequestPermissionsResult(ri,ps,gs);
+        GCloudAppLifecycle.Instance.onRequestPermissionsResult(requestCode,permissions,grantResults);
     }
 }
