@@ -32,14 +32,14 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         // listeners.
         List<String> classes = loadPluginClasses(getApplicationContext(),"com.briroto.panda.plugins");
         activityCallbacksListeners = new ArrayList<>(classes.size());
-        for (String clzzString : classes) {
-            Log.i("UnityPlayerActivity",clzzString);
+        for (String className : classes) {
+            Log.i("UnityPlayerActivity",className);
             try {
                 // A plugin needs a public no-argument constructor and must implement
                 // ActivityCallbacks. If loading, construction or the cast fails, that class is
                 // logged and skipped, and the rest still load.
-                Class<?> clzz = Class.forName(clzzString);
-                ActivityCallbacks callbacks = (ActivityCallbacks) clzz.newInstance();
+                Class<?> pluginClass = Class.forName(className);
+                ActivityCallbacks callbacks = (ActivityCallbacks) pluginClass.newInstance();
                 activityCallbacksListeners.add(callbacks);
             } catch (Exception e) {
                 Log.e("UnityPlayerActivity","Plugins init failed",e);
@@ -52,18 +52,18 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         try {
             // Scans the installed APK. On IOException the list stays empty and the activity runs
             // with no listeners.
-            DexFile df = new DexFile(context.getPackageCodePath());
+            DexFile dexFile = new DexFile(context.getPackageCodePath());
             // "\\w+$" admits only top-level classes. For example,
             // "com.briroto.panda.plugins.Device" matches.
             // "com.briroto.panda.plugins.notch.NotchBase" and nested classes containing '$' do not.
-            String s = "^" + pluginPackage + ".\\w+$";
-            for (Enumeration<String> iter = df.entries(); iter.hasMoreElements(); ) {
+            String pattern = "^" + pluginPackage + ".\\w+$";
+            for (Enumeration<String> iter = dexFile.entries(); iter.hasMoreElements(); ) {
                 String name = iter.nextElement();
-                if (name.matches(s)) {
+                if (name.matches(pattern)) {
                     plugins.add(name);
                 }
             }
-            df.close();
+            dexFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
