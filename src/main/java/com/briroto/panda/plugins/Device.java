@@ -74,7 +74,7 @@ public class Device implements ActivityCallbacks {
             boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if(granted){
                 // 权限通过,清除标记
-                activity.getSharedPreferences("SHOULD_SHOW_PERMISSION_DESC", 0).edit().remove(permissions[0]).commit();
+                activity.getSharedPreferences("SHOULD_SHOW_PERMISSION_DESC", Context.MODE_PRIVATE).edit().remove(permissions[0]).commit();
             }
             callback.onResult(granted);
         }else{
@@ -152,7 +152,7 @@ public class Device implements ActivityCallbacks {
         //check Incremental
         String incremental = android.os.Build.VERSION.INCREMENTAL;
 
-        return version == 32 && (check_x64 || check_x86) && bootloader.equals("b1c1-0.1-4948814");
+        return version == Build.VERSION_CODES.S_V2 && (check_x64 || check_x86) && bootloader.equals("b1c1-0.1-4948814");
     }
 
     /**
@@ -211,10 +211,10 @@ public class Device implements ActivityCallbacks {
             vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         }
 
-        // One segment at amplitude 255 with repeat -1, so it plays once. For example, duration 500
+        // One segment at full amplitude with repeat -1, so it plays once. For example, duration 500
         // vibrates once for 500 ms.
         VibrationEffect effect = VibrationEffect.createWaveform(new long[] {duration},
-                new int[] {255}, -1);
+                new int[] {VibrationEffect.MAX_AMPLITUDE}, -1);
         vibrator.vibrate(effect);
     }
 
@@ -234,18 +234,18 @@ public class Device implements ActivityCallbacks {
 
         // Above API 29, WRITE_EXTERNAL_STORAGE is reported as granted whatever checkSelfPermission
         // returned.
-        if (Build.VERSION.SDK_INT > 29 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
             Log.i("Device", "Current ver higher Android Q WRITE_EXTERNAL_STORAGE always true");
             return true;
         }
 
-        if (Build.VERSION.SDK_INT > 29 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
             Log.i("Device", "Current ver higher Android Q WRITE_EXTERNAL_STORAGE always true");
             return true;
         }
 
         // Below API 31, BLUETOOTH_CONNECT is reported as granted.
-        if (Build.VERSION.SDK_INT < 31 && Manifest.permission.BLUETOOTH_CONNECT.equals(permission)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && Manifest.permission.BLUETOOTH_CONNECT.equals(permission)) {
             Log.i("Device", "Current ver lower Android S BLUETOOTH_CONNECT always true");
             return true;
         }
