@@ -110,9 +110,7 @@ public class Device implements ActivityCallbacks {
      * Matches by substring, so both "x86" and "x86_64" count.
      */
     public static boolean isEmulator() {
-        String[] abiStrings;
-        abiStrings = Build.SUPPORTED_ABIS;
-        for(String abi : abiStrings)
+        for(String abi : Build.SUPPORTED_ABIS)
         {
             if(abi.toLowerCase().contains("x86"))
             {
@@ -130,9 +128,7 @@ public class Device implements ActivityCallbacks {
     public static boolean isNotSupportEmulator() {
         boolean check_x86 = false;
         boolean check_x64 = false;
-        String[] abiStrings;
-        abiStrings = Build.SUPPORTED_ABIS;
-        for(String abi : abiStrings)
+        for(String abi : Build.SUPPORTED_ABIS)
         {
             Log.i("CheckEmulator", "ABIS:" + abi);
             if(abi.toLowerCase().equals("x86"))
@@ -146,11 +142,11 @@ public class Device implements ActivityCallbacks {
         //check brand
         String brand = getProperty("ro.product.brand");
         //check bootloader
-        String bootloader = android.os.Build.BOOTLOADER;
+        String bootloader = Build.BOOTLOADER;
         //check SDK version
         int version = SDK_LEVEL;
         //check Incremental
-        String incremental = android.os.Build.VERSION.INCREMENTAL;
+        String incremental = Build.VERSION.INCREMENTAL;
 
         return version == Build.VERSION_CODES.S_V2 && (check_x64 || check_x86) && bootloader.equals("b1c1-0.1-4948814");
     }
@@ -159,9 +155,7 @@ public class Device implements ActivityCallbacks {
      * True if any supported ABI is x86_64 or arm64-v8a.
      */
     public static boolean is64BitEnvironment() {
-        String[] abiStrings;
-        abiStrings = Build.SUPPORTED_ABIS;
-        for (String abi : abiStrings) {
+        for (String abi : Build.SUPPORTED_ABIS) {
             Log.i("CheckEmulator", "ABIS:" + abi);
             if (abi.toLowerCase().equals("x86_64")) {
                 return true;
@@ -179,13 +173,13 @@ public class Device implements ActivityCallbacks {
      */
     public static String getProperty(String propName) {
         String value = null;
-        Object roSecureObj;
+        Object result;
         try {
-            roSecureObj = Class.forName("android.os.SystemProperties")
+            result = Class.forName("android.os.SystemProperties")
                     .getMethod("get", String.class)
                     .invoke(null, propName);
-            if (roSecureObj != null) {
-                value = (String) roSecureObj;
+            if (result != null) {
+                value = (String) result;
             } else {
                 value = null;
             }
@@ -336,8 +330,7 @@ public class Device implements ActivityCallbacks {
             if (cursor != null && cursor.moveToFirst()) {
                 // Throws IllegalArgumentException if the provider has no "_data" column.
                 final int index = cursor.getColumnIndexOrThrow(column);
-                String path = cursor.getString(index);
-                return path;
+                return cursor.getString(index);
             }
         } finally {
             if (cursor != null)
